@@ -1,0 +1,7 @@
+package org.braledex.oauth;
+
+/**
+ * A signed-in user's session information from the provider.
+ */
+public interface SessionInfo {
+}
