@@ -98,7 +98,8 @@ public class TwitterClientTest {
             params.put(more[i], more[i + 1]);
         }
         final String base = method + "&" + encode(endpoint) + "&" + encode(params.entrySet()
-                .stream().map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining("&")));
+                .stream().map(e -> e.getKey() + "=" + e.getValue())
+                .collect(Collectors.joining("&")));
         final Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec(key.getBytes(UTF_8), "HmacSHA1"));
         assertEquals(encode(Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(UTF_8)))),
