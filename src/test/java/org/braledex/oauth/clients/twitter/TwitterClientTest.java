@@ -29,6 +29,7 @@ import java.util.stream.Collectors;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.braledex.http.Handler;
 import org.braledex.http.protocol.Request;
 import org.braledex.http.protocol.Response;
 import org.braledex.http.protocol.Status;
@@ -62,11 +63,12 @@ public class TwitterClientTest {
             return stored;
         }
     };
-    private final TwitterClient client = new TwitterClient((context, request) -> {
+    private final Handler handler = (context, request) -> {
         sent.add(request);
         return Promise.resolved(answers.remove());
-    }, fullBuilder().build(), Clock.fixed(Instant.ofEpochMilli(1_700_000_000_999L),
-            ZoneOffset.UTC), RANDOM);
+    };
+    private final TwitterClient client = new TwitterClient(handler, fullBuilder().build(),
+            Clock.fixed(Instant.ofEpochMilli(1_700_000_000_999L), ZoneOffset.UTC), RANDOM);
 
     private void answer(final int status, final String body) {
         final Response response = new Response(Status.valueOf(status));
@@ -137,10 +139,8 @@ public class TwitterClientTest {
     public void deprecatedConstructorBuildsWorkingClient() throws Exception {
         answer(200, "oauth_token=req&oauth_token_secret=reqsecret");
         @SuppressWarnings("deprecation")
-        final TwitterClient old = new TwitterClient((context, request) -> {
-            sent.add(request);
-            return Promise.resolved(answers.remove());
-        }, fullBuilder().build(), () -> 1_700_000_000_999L, RANDOM);
+        final TwitterClient old = new TwitterClient(handler, fullBuilder().build(),
+                () -> 1_700_000_000_999L, RANDOM);
         old.getAuthRedirect(dataStore, null, LANDING).getOrThrow();
         assertSigned(sent.get(0), "POST", "https://api.test/request_token", "secret&");
     }
