@@ -1,5 +1,6 @@
 package org.braledex.oauth.clients.twitter;
 
+import static java.util.Collections.singletonMap;
 import static org.braledex.http.header.HeaderUtil.quote;
 import static org.braledex.http.protocol.Responses.noopExceptionFunction;
 import static org.braledex.json.JsonValue.field;
@@ -176,14 +177,18 @@ public class TwitterClient implements OAuthClient {
             return e.asPromise();
         }
 
-        // Requires oauth_token among the callback parameters. Only its first value is compared
-        // with the token stored by getAuthRedirect, and a mismatch rejects the promise before any
-        // network call.
+        // Only the first oauth_token of the callback is compared with the token stored by
+        // getAuthRedirect; a mismatch, or no oauth_token as when the user denies access, rejects
+        // the promise before any network call.
         final JsonValue storedToken = storedData.get(OAUTH_TOKEN);
-        if (!requestParameters.get(OAUTH_TOKEN).get(0).equals(storedToken.asString())) {
+        final List<String> callbackTokens = requestParameters.get(OAUTH_TOKEN);
+        if (callbackTokens == null || !callbackTokens.get(0).equals(storedToken.asString())) {
             return new OAuthException("OAuth Token does not match request token").asPromise();
         }
 
+        // Requires oauth_verifier among the callback parameters; only its first value is signed
+        // and sent, as a query parameter on the token endpoint.
+        final String oauthVerifier = requestParameters.get(OAUTH_VERIFIER).get(0);
         Request request;
         Map<String, String> oauthHeaders;
         try {
@@ -192,16 +197,15 @@ public class TwitterClient implements OAuthClient {
             encodeMapValues(oauthHeaders);
             // The token secret from the request-token response completes the signing key as
             // "clientSecret&tokenSecret".
-            final String signature = createEncodedSignature(oauthHeaders, null, HTTP_POST,
-                    config.getRequestTokenEndpoint(), storedData.get(OAUTH_TOKEN_SECRET).asString());
+            final String signature = createEncodedSignature(oauthHeaders,
+                    singletonMap(OAUTH_VERIFIER, encodeValue(oauthVerifier)), HTTP_POST,
+                    config.getTokenEndpoint(), storedData.get(OAUTH_TOKEN_SECRET).asString());
             oauthHeaders.put(OAUTH_SIGNATURE, signature);
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException | InvalidKeyException e) {
             return new OAuthException("Could not create Handle Post Auth Headers and Signature", e).asPromise();
         }
 
-        // Requires oauth_verifier among the callback parameters; only its first value is sent, as
-        // a query parameter on the token endpoint.
-        request = createAccessTokenRequest(oauthHeaders, requestParameters.get(OAUTH_VERIFIER).get(0));
+        request = createAccessTokenRequest(oauthHeaders, oauthVerifier);
         return httpHandler.handle(new RootContext(), request)
                 .thenAlways(closeSilentlyAsync(request))
                 .then(closeSilently(tokenResponseToJsonValue()), noopExceptionFunction())

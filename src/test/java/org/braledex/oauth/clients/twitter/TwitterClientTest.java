@@ -153,17 +153,20 @@ public class TwitterClientTest {
         assertEquals(Map.of("landingPage", LANDING, "oauth_token", "acc"), result.asMap());
         assertEquals(URI.create("https://api.test/access_token?oauth_verifier=ver"),
                 sent.get(1).getUri());
-        assertSigned(sent.get(1), "POST", "https://api.test/request_token", "secret&reqsecret",
-                "oauth_token", "req");
+        assertSigned(sent.get(1), "POST", "https://api.test/access_token", "secret&reqsecret",
+                "oauth_token", "req", "oauth_verifier", "ver");
         assertEquals("accsecret", stored.get("oauth_token_secret").asString());
     }
 
     @Test
-    public void postAuthRejectsOtherTokenWithoutSending() throws Exception {
+    public void postAuthRejectsOtherOrMissingTokenWithoutSending() throws Exception {
         redirect();
         final OAuthException e = assertThrows(OAuthException.class,
                 () -> client.handlePostAuth(dataStore, callback("other")).getOrThrow());
         assertEquals("OAuth Token does not match request token", e.getMessage());
+        final Map<String, List<String>> denied = Map.of("denied", List.of("req"));
+        assertEquals(e.getMessage(), assertThrows(OAuthException.class,
+                () -> client.handlePostAuth(dataStore, denied).getOrThrow()).getMessage());
         assertEquals(1, sent.size());
     }
 
