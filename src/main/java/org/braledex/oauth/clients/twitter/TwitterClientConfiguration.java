@@ -138,8 +138,7 @@ public class TwitterClientConfiguration extends OAuthClientConfiguration {
      * @return the request token endpoint/URI
      */
     public URI getRequestTokenEndpoint() {
-        // Used as the request-token POST target and, in handlePostAuth, in the signature base
-        // string.
+        // Used as the request-token POST target and in that request's signature base string.
         return requestTokenEndpoint;
     }
 
